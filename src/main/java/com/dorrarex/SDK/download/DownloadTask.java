@@ -164,9 +164,6 @@ public abstract class DownloadTask implements Callable<Object> {
             }
             if (httpURLConnection == null) {
                 DownloadLogger.warn("Dorrarex_Download", " conn create fail ");
-                // This return still runs the finally block, so handleFailure lowers retryCount a
-                // second time for the same attempt.
-                retryCount--;
                 return;
             }
             int responseCode = httpURLConnection.getResponseCode();
