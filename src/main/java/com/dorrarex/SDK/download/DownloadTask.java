@@ -10,6 +10,7 @@ import com.dorrarex.SDK.FileChecksum;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,6 +140,7 @@ public abstract class DownloadTask implements Callable<Object> {
         BufferedInputStream bufferedInputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
         InputStream inputStream = null;
+        RandomAccessFile randomAccessFile = null;
         boolean success = false;
         try {
             Thread.currentThread().setName("request.download()");
@@ -171,7 +173,7 @@ public abstract class DownloadTask implements Callable<Object> {
             // memory for logging and reporting.
             if (responseCode < 200 || responseCode >= 400) {
                 inputStream = httpURLConnection.getErrorStream();
-                bufferedInputStream = new BufferedInputStream(inputStream);
+                bufferedInputStream = new BufferedInputStream(inputStream != null ? inputStream : new ByteArrayInputStream(new byte[0]));
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(256);
                 while (true) {
                     int read = bufferedInputStream.read();
@@ -196,7 +198,7 @@ public abstract class DownloadTask implements Callable<Object> {
                 if (offset > 0) {
                     // "rws" writes content and metadata synchronously on every write, and seeking
                     // to the old length appends after the bytes already present.
-                    RandomAccessFile randomAccessFile = new RandomAccessFile(tempPath, "rws");
+                    randomAccessFile = new RandomAccessFile(tempPath, "rws");
                     randomAccessFile.seek(offset);
                     while (true) {
                         int read = inputStream.read(buffer, 0, buffer.length);
@@ -248,11 +250,11 @@ public abstract class DownloadTask implements Callable<Object> {
                     hashMap.put("downloadurl", downloadRequest.getUrl().toString());
                     hashMap.put("contentlength", httpURLConnection.getContentLength());
                     EventReporter.report("Dorrarex", hashMap, 13);
-                    // The rename result is not checked, so success is reported even when the
-                    // target file was not replaced.
-                    tempFile.renameTo(file);
-                    success = true;
-                    handleSuccess();
+                    // Only a temp file that replaced the target counts as a success.
+                    success = tempFile.renameTo(file);
+                    if (success) {
+                        handleSuccess();
+                    }
                 } else {
                     DownloadLogger.error("Dorrarex", ErrorCode.DOWNLOAD_ERROR_FAIL_BY_LENGTH_NOT_EQUAL.toString(), downloadRequest.getUrl(), tempFile, totalWritten, httpURLConnection.getContentLength());
                     Map hashMap = new HashMap();
@@ -297,11 +299,18 @@ public abstract class DownloadTask implements Callable<Object> {
                     e.printStackTrace();
                 }
             }
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (httpURLConnection != null) {
                 httpURLConnection.disconnect();
             }
-            // Every path that does not finish with a matching length and checksum counts as one
-            // failed attempt.
+            // Every path that does not finish with a matching length and checksum and a renamed
+            // file counts as one failed attempt.
             if (!success) {
                 handleFailure();
             }
