@@ -40,7 +40,7 @@ public abstract class DownloadTask implements Callable<Object> {
         this.overwrite = overwrite;
         // Turns off HTTP keep-alive for the whole process below API 8; the connection setup
         // repeats this choice for every request.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
     }
@@ -72,8 +72,7 @@ public abstract class DownloadTask implements Callable<Object> {
             if (uri.getScheme().equalsIgnoreCase("http")) {
                 httpURLConnection = (HttpURLConnection) url.openConnection();
             } else {
-                HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
-                httpURLConnection = httpsURLConnection;
+                httpURLConnection = (HttpsURLConnection) url.openConnection();
             }
             httpURLConnection.setRequestProperty("Connection", "Keep-Alive");
             httpURLConnection.setConnectTimeout(30000);
@@ -81,7 +80,7 @@ public abstract class DownloadTask implements Callable<Object> {
             httpURLConnection.setUseCaches(false);
             httpURLConnection.setDoInput(true);
             httpURLConnection.setRequestMethod("GET");
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 System.setProperty("http.keepAlive", "false");
             } else {
                 System.setProperty("http.keepAlive", "true");
@@ -114,18 +113,17 @@ public abstract class DownloadTask implements Callable<Object> {
             if (uri.getScheme().equalsIgnoreCase("http")) {
                 httpURLConnection = (HttpURLConnection) url.openConnection();
             } else {
-                HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
-                httpURLConnection = httpsURLConnection;
+                httpURLConnection = (HttpsURLConnection) url.openConnection();
             }
             httpURLConnection.setRequestProperty("Connection", "Keep-Alive");
             // ask only for the bytes missing from the partial temp file
-            httpURLConnection.setRequestProperty("Range", "bytes=" + String.valueOf(offset) + "-");
+            httpURLConnection.setRequestProperty("Range", "bytes=" + offset + "-");
             httpURLConnection.setConnectTimeout(30000);
             httpURLConnection.setReadTimeout(30000);
             httpURLConnection.setUseCaches(false);
             httpURLConnection.setDoInput(true);
             httpURLConnection.setRequestMethod("GET");
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 System.setProperty("http.keepAlive", "false");
             } else {
                 System.setProperty("http.keepAlive", "true");
@@ -247,7 +245,7 @@ public abstract class DownloadTask implements Callable<Object> {
                 } else if (totalWritten == httpURLConnection.getContentLength()) {
                     DownloadLogger.info("Dorrarex", "downloaded success [" + downloadRequest.getUrl() + "] to path: [" + tempFile + "]");
                     Map hashMap = new HashMap();
-                    hashMap.put("downloadurl", downloadRequest.getUrl().toString());
+                    hashMap.put("downloadurl", downloadRequest.getUrl());
                     hashMap.put("contentlength", httpURLConnection.getContentLength());
                     EventReporter.report("Dorrarex", hashMap, 13);
                     // Only a temp file that replaced the target counts as a success.
