@@ -61,10 +61,9 @@ public class ExpandedTouchDelegate extends TouchDelegate {
     }
 
     if (handled) {
-      View delegateView = targetView;
       if (withinBounds) {
-        float dx = delegateView.getWidth() / 2;
-        float dy = delegateView.getHeight() / 2;
+        float dx = targetView.getWidth() / 2;
+        float dy = targetView.getHeight() / 2;
         motionEvent.setLocation(dx, dy);
       } else {
         // Puts the event outside the view so it drops its pressed state instead of firing a click.
@@ -73,9 +72,8 @@ public class ExpandedTouchDelegate extends TouchDelegate {
 
       // An invisible target never receives the event, and the event is then reported as not
       // handled.
-      return delegateView.getVisibility() == View.VISIBLE
-              ? delegateView.dispatchTouchEvent(motionEvent)
-              : false;
+      return targetView.getVisibility() == View.VISIBLE
+              && targetView.dispatchTouchEvent(motionEvent);
     }
     return false;
   }
